@@ -42,7 +42,7 @@ public class RfidMatrix implements IRfidEvent, ISettingEven {
     }
 
     public int getTagSize() {
-        return 0;
+        return getTagList().size();
     }
 
     /**

@@ -6,7 +6,9 @@ import com.jalrator.rfidlib.comm.Context;
 import com.jalrator.rfidlib.comm.ISettingEven;
 import com.jalrator.rfidlib.comm.ParaBuilder;
 import com.jalrator.rfidlib.comm.ParaItem;
+import com.jalrator.rfidlib.comm.SDK;
 import com.jalrator.rfidlib.comm.SetupReadWrite;
+import com.jalrator.rfidlib.comm.StringUtils;
 import com.jalrator.rfidlib.data.TagNode;
 import com.jalrator.rfidlib.data.TagTree;
 import com.jalrator.rfidlib.port.IPortStream;
@@ -22,6 +24,9 @@ import com.jalrator.rfidlib.rfid.pr9200.RfidPR9200Reader;
 import com.jalrator.rfidlib.rfid.r2000.RfidR2KReader;
 import com.jalrator.rfidlib.rfid.slr1200.RfidSLR1200Reader;
 import com.jalrator.rfidlib.rfid.slr5300.RfidSLR5300Reader;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -62,7 +67,7 @@ public class RfidManager implements ITagEvent, IPortStream, ISettingEven {
     private PortBase port = null;
 
     public PortBase getPort() {
-        return portManager.getPort();
+        return port;
     }
     public void setPort(PortBase port) {
         this.port = port;
@@ -74,7 +79,7 @@ public class RfidManager implements ITagEvent, IPortStream, ISettingEven {
         if (portManager != null) {
             this.portManager = portManager;
             this.portManager.setPortStream(this);
-            this.portManager.getPort().setStream(this);
+            setPort(this.portManager.getPort());
         }
     }
     private boolean isResponse = false;
@@ -627,13 +632,50 @@ public class RfidManager implements ITagEvent, IPortStream, ISettingEven {
         String PF_DATA_INIT = "is_system_init";
         if (context == null)
             return r;
-        return r;
+        SetupReadWrite set = new SetupReadWrite(context, write, PF_DATA_INIT);
+        return set.readWrite(PF_DATA_INIT, write);
     }
 
     public void dataUpdate(Context context, boolean write) {
         String PF_TAG_ITEM = "tag_item";
         String PF_TAG_COUNT = "tag_item_count";
         String PF_TAG_JSON = "tag_item_json";
+        if (context == null)
+            return;
+        // 标签列表保存为一个 JSON 文本，字节数组为十六进制
+        SetupReadWrite set = new SetupReadWrite(context, write, PF_TAG_ITEM);
+        JSONArray array = new JSONArray();
+        for (TagItem e : listTags) {
+            array.put(new JSONObject().put("epc", e.getTextEpc()).put("tid", e.getTextTidMsb())
+                    .put("user", e.getTextUsrMsb()).put("rfu", SDK.arrayToText(e.rfu != null ? e.rfu : new byte[0]))
+                    .put("pc", e.pc).put("crc", e.crc).put("ant", e.ant).put("rssi", e.rssi)
+                    .put("count", e.count).put("time", e.time).put("arrayAnt", e.arrayAnt));
+        }
+        set.readWrite(PF_TAG_COUNT, listTags.size());
+        array = new JSONArray(set.readWrite(PF_TAG_JSON, array.toString()));
+        if (!write) {
+            ArrayList<TagItem> list = new ArrayList<TagItem>();
+            for (int i = 0; i < array.length(); i++) {
+                JSONObject o = array.getJSONObject(i);
+                TagItem e = new TagItem();
+                e.epc = StringUtils.String2Array(o.getString("epc"));
+                e.tid = StringUtils.String2Array(o.getString("tid"));
+                e.user = StringUtils.String2Array(o.getString("user"));
+                e.rfu = StringUtils.String2Array(o.getString("rfu"));
+                e.pc = o.getInt("pc");
+                e.crc = o.getInt("crc");
+                e.ant = o.getInt("ant");
+                e.rssi = o.getInt("rssi");
+                e.count = o.getInt("count");
+                e.time = o.getLong("time");
+                JSONArray ants = o.getJSONArray("arrayAnt");
+                for (int j = 0; j < ants.length() && j < e.arrayAnt.length; j++) {
+                    e.arrayAnt[j] = ants.getInt(j);
+                }
+                list.add(e);
+            }
+            listTags = list;
+        }
     }
 
     @Override

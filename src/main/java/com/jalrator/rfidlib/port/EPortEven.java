@@ -1,0 +1,5 @@
+package com.jalrator.rfidlib.port;
+
+public enum EPortEven {
+    PORT_EVENT_DISCONNECTED
+}
