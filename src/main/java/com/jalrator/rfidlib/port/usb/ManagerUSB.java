@@ -8,6 +8,12 @@ import com.jalrator.rfidlib.port.EPortType;
 import com.jalrator.rfidlib.port.IPortEvent;
 import com.jalrator.rfidlib.port.ManagerBase;
 
+import java.io.File;
+import java.io.IOException;
+import java.io.RandomAccessFile;
+import java.nio.file.Files;
+import java.util.ArrayList;
+
 /**
  * 管理USB设备，
  * 负责USB扫描，USB连接，USB读写线程
@@ -36,6 +42,9 @@ public class ManagerUSB extends ManagerBase {
     private UsbReadThread usbReadThread;//读线程
     private UsbWriteThread usbWriteThread;//写线程
     private DataPipe pipeOut = new DataPipe(HID_TIME_OUT);//发送数据包
+    private final int vid;
+    private final int pid;
+    private RandomAccessFile file;//hidraw 设备文件
 
     private static final int HID_PACK_DATA_HEAD = 0xab;//数据包头标识
 
@@ -56,22 +65,63 @@ public class ManagerUSB extends ManagerBase {
 
     public ManagerUSB(Context context, int vid, int pid) {
         mContext = context;
-
+        this.vid = vid;
+        this.pid = pid;
     }
 
     public void writeData(byte[] data) {
-
+        pipeOut.pipeIn(data, 0, data.length);
     }
 
+    /**
+     * Linux hidraw 设备中 HID_ID 与 vid、pid 相同的
+     */
     public String[] getDeviceList() {
-        return null;
+        ArrayList<String> list = new ArrayList<>();
+        String id = String.format(":%08X:%08X", vid, pid);
+        File[] nodes = new File("/sys/class/hidraw").listFiles();
+        for (File e : (nodes != null) ? nodes : new File[0]) {
+            try {
+                for (String line : Files.readAllLines(new File(e, "device/uevent").toPath())) {
+                    if (line.startsWith("HID_ID=") && line.toUpperCase().endsWith(id))
+                        list.add("/dev/" + e.getName());
+                }
+            } catch (IOException ex) {
+                ex.printStackTrace();
+            }
+        }
+        return list.toArray(new String[0]);
     }
 
-    public boolean connect() {
+    /**
+     * 打开 mSelectPath，没有时打开设备列表中的第 mSelectIndex 个，并启动读写线程
+     */
+    public synchronized boolean connect() {
+        close();
+        String path = mSelectPath;
+        if (path == null) {
+            String[] list = getDeviceList();
+            path = (mSelectIndex < list.length) ? list[mSelectIndex] : null;
+        }
+        if (path == null || !new File(path).exists()) {
+            return false;
+        }
+        try {
+            file = new RandomAccessFile(path, "rw");
+        } catch (IOException e) {
+            e.printStackTrace();
+            return false;
+        }
+        usbReadThread = new UsbReadThread();
+        usbWriteThread = new UsbWriteThread();
+        usbWriteThread.pipe = pipeOut;
+        usbReadThread.start();
+        usbWriteThread.start();
         return true;
     }
 
     public boolean disconnect() {
+        close();
         // The disconnected event reaches the listener only when one is set. The call returns true
         // either way.
         if (mEvent != null) {
@@ -80,13 +130,24 @@ public class ManagerUSB extends ManagerBase {
         return true;
     }
 
-    public boolean isConnect() {
-        return false;
+    public synchronized boolean isConnect() {
+        return file != null;
     }
 
-    public void close() {
-
-
+    public synchronized void close() {
+        if (usbReadThread != null) {
+            usbReadThread.interrupt();
+            usbWriteThread.interrupt();
+            usbReadThread = null;
+            usbWriteThread = null;
+        }
+        try {
+            if (file != null)
+                file.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        file = null;
     }
 
 
@@ -115,9 +176,14 @@ public class ManagerUSB extends ManagerBase {
         void polling()
         {
             byte[] buffer = new byte[HID_REPORT_SIZE];
+            RandomAccessFile f = file;
             try {
                 while (!isInterrupted()) {
-
+                    // 损坏的数据包被丢弃
+                    f.readFully(buffer);
+                    byte[] data = fromPackage(buffer);
+                    if (data != null && mStream != null)
+                        mStream.OnReceive(data);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -141,6 +207,7 @@ public class ManagerUSB extends ManagerBase {
             // Payload is taken from the pipe in chunks of at most 60 bytes, so each chunk fits one
             // 64-byte container. For example, 150 queued bytes come out as 60, 60 and 30.
             int pakSize = HID_REPORT_SIZE - 4;
+            RandomAccessFile f = file;
             try {
 
                 while (!isInterrupted()) {
@@ -148,6 +215,7 @@ public class ManagerUSB extends ManagerBase {
                         int pakLen = (pipe.size() > pakSize) ? pakSize : pipe.size();
                         byte[] buffer = new byte[pakLen];
                         pipe.pipeOut(buffer);
+                        f.write(toPackage(buffer));
                     }
                 }
             } catch (Exception e) {

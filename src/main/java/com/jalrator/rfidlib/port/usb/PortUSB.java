@@ -72,6 +72,8 @@ public class PortUSB extends PortBase {
         // handed over only at that moment.
         if (manager == null) {
             manager = new ManagerUSB(mContext, vid, pid);
+            manager.setEvent(mEvent);
+            manager.setStream(mStream);
         }
         return manager.connect();
     }
