@@ -1,5 +1,8 @@
 package com.jalrator.rfidlib;
 
+import com.jalrator.rfidlib.comm.SDK;
+import com.jalrator.rfidlib.port.IPortStream;
+
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -43,6 +46,22 @@ public class StandIn implements AutoCloseable {
         synchronized (received) {
             return String.join(" ", received);
         }
+    }
+
+    /**
+     * A port stream that keeps each chunk it receives, as hex text.
+     */
+    public static IPortStream into(List<String> got) {
+        return new IPortStream() {
+            @Override
+            public void OnReceive(byte[] data) {
+                got.add(SDK.arrayToText(data));
+            }
+
+            @Override
+            public void OnSended(byte[] data) {
+            }
+        };
     }
 
     public static void waitFor(BooleanSupplier condition, long ms) throws InterruptedException {

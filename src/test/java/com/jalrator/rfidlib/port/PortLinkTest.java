@@ -1,7 +1,6 @@
 package com.jalrator.rfidlib.port;
 
 import com.jalrator.rfidlib.StandIn;
-import com.jalrator.rfidlib.comm.SDK;
 import com.jalrator.rfidlib.comm.StringUtils;
 import org.junit.Test;
 
@@ -18,16 +17,7 @@ public class PortLinkTest {
             PortManager pm = new PortManager(null, "BLE,path=" + device.path);
             List<String> got = Collections.synchronizedList(new ArrayList<>());
             List<EPortEven> events = new ArrayList<>();
-            pm.setPortStream(new IPortStream() {
-                @Override
-                public void OnReceive(byte[] data) {
-                    got.add(SDK.arrayToText(data));
-                }
-
-                @Override
-                public void OnSended(byte[] data) {
-                }
-            });
+            pm.setPortStream(StandIn.into(got));
             pm.setPortEvent((type, even, code, obj, message) -> events.add(even));
             assertNull(pm.getUartManager());
             assertTrue(pm.getPort().connect());

@@ -6,7 +6,6 @@ import com.jalrator.rfidlib.comm.SDK;
 import com.jalrator.rfidlib.comm.SetupReadWrite;
 import com.jalrator.rfidlib.comm.StringUtils;
 import com.jalrator.rfidlib.port.EPortEven;
-import com.jalrator.rfidlib.port.IPortStream;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -34,16 +33,7 @@ public class PortUSBTest {
             PortUSB port = new PortUSB(context);
             List<String> got = Collections.synchronizedList(new ArrayList<>());
             List<EPortEven> events = new ArrayList<>();
-            port.setStream(new IPortStream() {
-                @Override
-                public void OnReceive(byte[] data) {
-                    got.add(SDK.arrayToText(data));
-                }
-
-                @Override
-                public void OnSended(byte[] data) {
-                }
-            });
+            port.setStream(StandIn.into(got));
             port.setEvent((type, even, code, obj, message) -> events.add(even));
             // no such device here
             assertFalse(port.connect());
