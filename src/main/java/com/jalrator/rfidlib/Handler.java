@@ -4,12 +4,14 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Runs its own thread, started by the constructor, that repeatedly copies the queue and dispatches
- * every message whose time is already past. The queue is guarded by its own monitor; handleMessage
- * runs outside that lock.
+ * Runs its own thread while messages are queued: the first message starts it, it copies the queue
+ * about once a millisecond and dispatches every message whose time is already past, and it ends
+ * once the queue is empty. The queue is guarded by its own monitor; handleMessage runs outside that
+ * lock.
  */
 public class Handler {
     private final List<Message> list = new ArrayList<>();
+    private HandlerThread thread;
 
     public static class Message {
         public int what;
@@ -68,9 +70,17 @@ public class Handler {
     }
 
     public Handler() {
-        HandlerThread thread = new HandlerThread(this);
-        thread.setName("Handler");
-        thread.start();
+    }
+
+    private void post(Message m) {
+        synchronized (list) {
+            list.add(m);
+            if (thread == null) {
+                thread = new HandlerThread(this);
+                thread.setName("Handler");
+                thread.start();
+            }
+        }
     }
 
     public void handleMessage(Message msg) {
@@ -79,9 +89,7 @@ public class Handler {
 
     public void sendEmptyMessage(int what) {
         Message m = new Message(what);
-        synchronized (list) {
-            list.add(m);
-        }
+        post(m);
     }
 
     public void removeMessages(int what) {
@@ -98,9 +106,7 @@ public class Handler {
         // from now. Messages from sendEmptyMessage keep their creation time, so they are due on
         // the next pass.
         m.time = System.currentTimeMillis() + delay;
-        synchronized (list) {
-            list.add(m);
-        }
+        post(m);
     }
 
     private class HandlerThread extends Thread {
@@ -116,6 +122,11 @@ public class Handler {
                 // iterate over a copy so handleMessage may change the queue
                 List<Message> pending;
                 synchronized (handler.list) {
+                    // an empty queue ends the thread; the next message starts another
+                    if (handler.list.isEmpty()) {
+                        handler.thread = null;
+                        return;
+                    }
                     pending = new ArrayList<>(handler.list);
                 }
                 for (Message m : pending) {
@@ -130,6 +141,11 @@ public class Handler {
                             handler.list.remove(m);
                         }
                     }
+                }
+                try {
+                    sleep(1);
+                } catch (InterruptedException e) {
+                    break;
                 }
             }
         }

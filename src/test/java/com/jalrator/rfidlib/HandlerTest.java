@@ -30,5 +30,11 @@ public class HandlerTest {
         assertEquals(List.of(4, 2, 1), what);
         assertTrue(when.get(1) >= 100);
         assertTrue(when.get(2) >= 200);
+
+        // the empty queue ended the thread; a new message starts it again
+        assertTrue(Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("Handler")));
+        handler.sendEmptyMessage(5);
+        Thread.sleep(100);
+        assertEquals(List.of(4, 2, 1, 5), what);
     }
 }

@@ -293,9 +293,9 @@ public class RfidConfig {
             byte offset = pipe.getAt(pos++);
             int size = (int) pipe.getAt(pos++) & 0xff;
 
-            // Scanning stops once the declared payload is larger than len - 8, and nothing is
-            // removed from the pipe.
-            if (size > len - 8) {
+            // Scanning stops once the packet (9 bytes plus the payload) from this header runs past
+            // len, and nothing is removed from the pipe.
+            if (size > len - i - 9) {
                 break;
             }
             byte[] dat = new byte[size];

@@ -33,6 +33,7 @@ import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 
 public class RfidManager implements ITagEvent, IPortStream, ISettingEven {
@@ -82,7 +83,7 @@ public class RfidManager implements ITagEvent, IPortStream, ISettingEven {
             setPort(this.portManager.getPort());
         }
     }
-    private boolean isResponse = false;
+    private volatile boolean isResponse = false;
     private int DELAY_WAIT_TIME = 100;
 
 
@@ -313,7 +314,7 @@ public class RfidManager implements ITagEvent, IPortStream, ISettingEven {
 
         for (TagItem e : listTags) {
             if (e.isMatchEpc(epc)) {
-                if (e.isMatchTid(user)) {
+                if (Arrays.equals(e.user, user)) {
                     isMatched = true;
                     matchItem = e;
                 }
@@ -423,19 +424,18 @@ public class RfidManager implements ITagEvent, IPortStream, ISettingEven {
                 listTags.remove(e);
                 if (reader.getEvent() != null)
                     reader.getEvent().OnRfidResponse(reader, 3, 4098, null, tag);
-                return false;
+                return true;
             }
         }
 
-        return true;
+        return false;
     }
 
     public synchronized String exportToFile(Context context, ArrayList<TagItem> list) {
         SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         String dateText = df.format(Calendar.getInstance().getTime());
         String filePath = "rfid_" + dateText + ".csv";
-        // Returns null only when there is no external cache dir. Otherwise the path is returned
-        // even if the write failed.
+        // Returns null when there is no external cache dir or the write failed.
         File parentDir = context.getExternalCacheDir();
         if (parentDir != null) {
             File file = new File(parentDir.getAbsolutePath() + "/" + filePath);
@@ -532,6 +532,7 @@ public class RfidManager implements ITagEvent, IPortStream, ISettingEven {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                return null;
             }
             return file.getPath();
         }
@@ -621,6 +622,7 @@ public class RfidManager implements ITagEvent, IPortStream, ISettingEven {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                return null;
             }
             return file.getAbsolutePath();
         }

@@ -1,6 +1,7 @@
 package com.jalrator.rfidlib.rfid;
 
 import com.jalrator.rfidlib.StandIn;
+import com.jalrator.rfidlib.bytes.DataPipe;
 import com.jalrator.rfidlib.comm.StringUtils;
 import com.jalrator.rfidlib.port.PortManager;
 import com.jalrator.rfidlib.rfid.base.BaseSet;
@@ -43,6 +44,17 @@ public class RfidConfigTest {
             Thread.sleep(300);
             assertEquals(1, set.set_beeper);
             assertEquals(List.of("4@0", "128@0"), heard);
+
+            // a packet after stray bytes is taken only once its last byte is in
+            DataPipe pipe = new DataPipe(64);
+            byte[] part = StringUtils.String2Array("01 02 FF EE FB BF 80 03 01 D5 05");
+            pipe.pipeIn(part, 0, part.length);
+            m.config.findConfigPackage(pipe, pipe.size());
+            assertEquals(11, pipe.size());
+            pipe.pipeIn(new byte[1], 0, 1);
+            m.config.findConfigPackage(pipe, pipe.size());
+            assertEquals(0, pipe.size());
+            assertEquals(List.of("4@0", "128@0", "128@3"), heard);
         }
     }
 }

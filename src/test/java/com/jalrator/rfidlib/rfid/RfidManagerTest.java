@@ -75,7 +75,8 @@ public class RfidManagerTest {
         assertArrayEquals(new byte[]{4}, t.rfu);
         assertEquals(List.of("1/4100", "3/4100", "3/4100"), events.subList(3, 6));
 
-        m.remove(tag(2));
+        assertTrue(m.remove(tag(2)));
+        assertFalse(m.remove(tag(2)));
         assertEquals(1, m.getList().size());
         m.clear();
         assertEquals(0, m.getList().size());

@@ -125,7 +125,7 @@ public class ManagerUSB extends ManagerBase {
         // The disconnected event reaches the listener only when one is set. The call returns true
         // either way.
         if (mEvent != null) {
-            mEvent.OnPortEvent(EPortType.PORT_TYPE_USB, EPortEven.PORT_EVENT_DISCONNECTED, 0, null, "mContext.getString(R.string.str_disconnected)");
+            mEvent.OnPortEvent(EPortType.PORT_TYPE_USB, EPortEven.PORT_EVENT_DISCONNECTED, 0, null, "disconnected");
         }
         return true;
     }
@@ -240,7 +240,7 @@ public class ManagerUSB extends ManagerBase {
             if (i + from >= array.length) {
                 break;
             } else {
-                d += ((int) array[i + from]) & 0xffff;
+                d += ((int) array[i + from]) & 0xff;
             }
         }
         return d & 0xffff;

@@ -496,7 +496,7 @@ public class RfidR2KCmd extends BaseCmd {
         } else {
             ByteStream bs = new ByteStream(2);
             bs.putMsb(mode);
-            bs.putMsb(0);
+            bs.putMsb((byte) 0);
             return make_cmd(CMD_R2K_SET_ACCESS_EPC_MATCH, bs.getData());
         }
     }
@@ -760,21 +760,21 @@ public class RfidR2KCmd extends BaseCmd {
     public byte[] rfid_write(int Password, int Bank, int Pos, byte data[]) {
         byte[] pdata = data;
 
-        // Writing the EPC bank from position 0 is rebuilt first. The data is zero-padded up to a
-        // multiple of 4 bytes, two extra bytes follow it, and the start moves from byte 0 to byte
+        // Writing the EPC bank from position 0 is rebuilt first. The PC word goes first, then the
+        // data zero-padded up to a multiple of 4 bytes, and the start moves from byte 0 to byte
         // 2 (word 1).
         if (Bank == 1 && Pos == 0) {
             int len = (data.length + 3) / 4 * 4;
             Pos += 2;
 
             pdata = new byte[len + 2];
-            System.arraycopy(data, 0, pdata, 0, data.length);
-            // The last byte puts the number of 4-byte groups in the high nibble and 4 in the low
-            // one. Example: 10 data bytes give len 12 and a pdata of 14 bytes, with pdata[12] = 0
-            // and pdata[13] = (3 << 4) | 4 = 0x34. The command then asks for 7 words starting at
+            System.arraycopy(data, 0, pdata, 2, data.length);
+            // The PC's high byte puts the number of 4-byte groups in the high nibble and 4 in the
+            // low one. Example: 10 data bytes give len 12 and a pdata of 14 bytes, with pdata[0] =
+            // (3 << 4) | 4 = 0x34 and pdata[1] = 0. The command then asks for 7 words starting at
             // word 1.
-            pdata[len + 1] = (byte) (((data.length + 3) / 4) << 4 | 4);
-            pdata[len] = 0;
+            pdata[0] = (byte) (((data.length + 3) / 4) << 4 | 4);
+            pdata[1] = 0;
         }
         // Byte positions and lengths are halved into 16-bit words. An odd data length drops its
         // last byte from the word count, and word values above 255 wrap because of the byte cast.

@@ -18,10 +18,10 @@ import static org.junit.Assert.*;
 
 public class PortUSBTest {
     static final String ZEROS = "00".repeat(39);
-    static final String REPORT_T1 = "AB15A0130189013000E200001722090123456789AB5A10C0FF" + ZEROS;
+    static final String REPORT_T1 = "AB15A0130189013000E200001722090123456789AB5A10C005" + ZEROS;
     // the checksum's low byte is off by one
-    static final String REPORT_BAD = "AB15A0130189023000E200001722090123456789CD4BFCC1FF" + ZEROS;
-    static final String REPORT_T2 = "AB15A0130189023000E200001722090123456789CD4BFCC0FF" + ZEROS;
+    static final String REPORT_BAD = "AB15A0130189023000E200001722090123456789CD4BFCC106" + ZEROS;
+    static final String REPORT_T2 = "AB15A0130189023000E200001722090123456789CD4BFCC006" + ZEROS;
 
     @Rule
     public TemporaryFolder dir = new TemporaryFolder();
@@ -46,7 +46,7 @@ public class PortUSBTest {
             assertTrue(port.connect());
             port.sendData(StringUtils.String2Array("A0 04 01 74 00 E7"));
             StandIn.waitFor(() -> got.size() == 2, 2000);
-            assertEquals(SDK.arrayToText(StringUtils.String2Array("AB06A004017400E7B1FF" + "00".repeat(54))), device.text());
+            assertEquals(SDK.arrayToText(StringUtils.String2Array("AB06A004017400E7B102" + "00".repeat(54))), device.text());
             assertEquals(List.of("A0 13 01 89 01 30 00 E2 00 00 17 22 09 01 23 45 67 89 AB 5A 10",
                     "A0 13 01 89 02 30 00 E2 00 00 17 22 09 01 23 45 67 89 CD 4B FC"), got);
 

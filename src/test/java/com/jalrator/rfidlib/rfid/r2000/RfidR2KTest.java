@@ -19,9 +19,11 @@ public class RfidR2KTest {
         RfidR2KReader reader = new RfidR2KReader(null, 4);
         BaseCmd cmd = reader.getCmd();
         assertEquals("A0 04 01 74 00 E7", SDK.arrayToText(cmd.rfid_set_antenna(0)));
-        // EPC from word 1, padded to 12 bytes, then 00 and (3 << 4 | 4)
-        assertEquals("A0 18 01 94 00 00 00 00 01 01 07 01 02 03 04 05 06 07 08 09 0A 00 00 00 34 3F",
+        // from word 1: the PC (3 << 4 | 4) 00, then the EPC padded to 12 bytes
+        assertEquals("A0 18 01 94 00 00 00 00 01 01 07 34 00 01 02 03 04 05 06 07 08 09 0A 00 00 3F",
                 SDK.arrayToText(cmd.rfid_write(0, 1, 0, new byte[]{1, 2, 3, 4, 5, 6, 7, 8, 9, 10})));
+        // no mask: mode 1 and one zero byte
+        assertEquals("A0 05 01 85 01 00 D4", SDK.arrayToText(cmd.rfid_set_select(2, 0, null)));
         // antenna 2 disabled: fast switch skips it, and so does the turn
         reader.set.antennas = 0b1011;
         assertEquals("A0 0D 01 8A 00 01 01 01 7F 01 03 01 00 01 40", SDK.arrayToText(cmd.rfid_inventory(1)));
