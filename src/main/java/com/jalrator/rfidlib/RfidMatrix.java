@@ -86,8 +86,8 @@ public class RfidMatrix implements IRfidEvent, ISettingEven {
         matrix.add(new RfidSystem(null, EDeviceType.DEV_TYPE_H1, e));
     }
 
-    public void setupUpdate(Context context, boolean r) {
-        SetupReadWrite set = new SetupReadWrite(context, r, getClass().getName());
+    public void setupUpdate(Context context, boolean write) {
+        SetupReadWrite set = new SetupReadWrite(context, write, getClass().getName());
         set.readWrite("Matrix", this);
     }
 

@@ -36,8 +36,8 @@ public class RfidSystem implements ISettingEven {
         return isInit;
     }
 
-    public void setInit(boolean isF) {
-        isInit = isF;
+    public void setInit(boolean init) {
+        isInit = init;
     }
 
     public PortManager getPortManager() {
@@ -133,8 +133,8 @@ public class RfidSystem implements ISettingEven {
         rfidManager.setPort(port);
     }
 
-    public RfidSystem(Context context, EReaderType EReaderType, EPortType portType, int channel, IRfidEvent rfidEvent) {
-        rfidManager = new RfidManager(context, EReaderType, channel);
+    public RfidSystem(Context context, EReaderType readerType, EPortType portType, int channel, IRfidEvent rfidEvent) {
+        rfidManager = new RfidManager(context, readerType, channel);
         portManager = new PortManager(context, portType);
         BaseReader reader = rfidManager.getReader();
         reader.setChannels(channel);
@@ -227,12 +227,12 @@ public class RfidSystem implements ISettingEven {
         rfidManager.putCmd(StringUtils.String2Array(text), waitTime);
     }
 
-    private final int MSG_CMD_INVENTOR = 1000;
+    private final int MSG_CMD_INVENTORY = 1000;
     private final int MSG_CMD_TIMEOUT = 2000;
     private final Handler handler = new Handler() {
         public void handleMessage(Handler.Message msg) {
             switch (msg.what) {
-                case MSG_CMD_INVENTOR: {
+                case MSG_CMD_INVENTORY: {
                     // Returns before rescheduling, so the polling loop stops while paused. Only
                     // resume posts the next tick.
                     if (isPause)
@@ -259,22 +259,22 @@ public class RfidSystem implements ISettingEven {
                     }
                     // Collapses queued duplicate ticks from start or resume, so only one schedule
                     // remains.
-                    removeMessages(MSG_CMD_INVENTOR);
+                    removeMessages(MSG_CMD_INVENTORY);
                     if (reader.getSet().scan_times >= 1) {
                         // Sets the tick rate in ticks per second: scan_times 10 gives 100 ms and 3
                         // gives 333 ms. Above 1000 the delay is 0. Below 1 it defaults to 20 ms,
                         // which is 50 per second.
                         int v = 1000 / reader.getSet().scan_times;
-                        sendEmptyMessageDelayed(MSG_CMD_INVENTOR, v);
+                        sendEmptyMessageDelayed(MSG_CMD_INVENTORY, v);
                     } else {
-                        sendEmptyMessageDelayed(MSG_CMD_INVENTOR, 1000 / 50);
+                        sendEmptyMessageDelayed(MSG_CMD_INVENTORY, 1000 / 50);
                     }
                 }
                 break;
                 // Once posted, this re-arms itself every second and forces an inventory tick.
                 case MSG_CMD_TIMEOUT:
                     sendEmptyMessageDelayed(MSG_CMD_TIMEOUT, 1000);
-                    sendEmptyMessage(MSG_CMD_INVENTOR);
+                    sendEmptyMessage(MSG_CMD_INVENTORY);
                     break;
             }
         }
@@ -283,13 +283,13 @@ public class RfidSystem implements ISettingEven {
     public void start() {
         // Set before the first tick so that tick inventories instead of idling.
         rfidManager.isRunning = true;
-        handler.sendEmptyMessage(MSG_CMD_INVENTOR);
+        handler.sendEmptyMessage(MSG_CMD_INVENTORY);
     }
 
     public void stop() {
         // Ticks are removed first so no new inventory is queued behind the cleared commands and
         // the stop command.
-        handler.removeMessages(MSG_CMD_INVENTOR);
+        handler.removeMessages(MSG_CMD_INVENTORY);
         rfidManager.isRunning = false;
         rfidManager.cleanCmd();
         BaseReader reader = rfidManager.getReader();
@@ -307,13 +307,13 @@ public class RfidSystem implements ISettingEven {
         this.isPause = false;
         // Restarts the loop that pause let lapse. If stopped, the tick only reschedules itself, or
         // initializes when isInit is false.
-        handler.sendEmptyMessage(MSG_CMD_INVENTOR);
+        handler.sendEmptyMessage(MSG_CMD_INVENTORY);
     }
 
-    public void setupUpdate(Context context, boolean r) {
+    public void setupUpdate(Context context, boolean write) {
         // The key includes name, which this class never changes from TAG, so all instances share
         // one key.
-        SetupReadWrite srw = new SetupReadWrite(context, r, getClass().getName() + name);
+        SetupReadWrite srw = new SetupReadWrite(context, write, getClass().getName() + name);
         srw.readWrite("rfidSystem", this);
     }
 

@@ -53,12 +53,12 @@ public class RfidConfig {
      *
      * @param data   校验的数据
      */
-    private static int mk_crc(byte[] data, int offset, int lenght) {
-        // 16-bit sum of lenght bytes starting at offset. The running total is masked on every
+    private static int mk_crc(byte[] data, int offset, int length) {
+        // 16-bit sum of length bytes starting at offset. The running total is masked on every
         // step, so it wraps instead of growing.
         int d = 0;
         for (int i = 0; i < data.length; i++) {
-            if (i >= lenght) break;
+            if (i >= length) break;
             d += (int) data[i + offset] & 0xff;
             d &= 0xffff;
         }
@@ -70,10 +70,10 @@ public class RfidConfig {
      *
      * @param offset 偏移长度
      */
-    private static int mk_crc(DataPipe pipe, int offset, int lenght) {
+    private static int mk_crc(DataPipe pipe, int offset, int length) {
         int d = 0;
         for (int i = 0; i < pipe.size(); i++) {
-            if (i >= lenght) break;
+            if (i >= length) break;
             d += (int) pipe.getAt(i + offset) & 0xff;
             d &= 0xffff;
         }

@@ -177,13 +177,13 @@ public class RfidM100Cmd extends BaseCmd {
     /**
      * SA 和 DL 以字为单位
      */
-    public static byte[] cmd_read(int Password, int Bank, int Offset, int Lenght) {
+    public static byte[] cmd_read(int Password, int Bank, int Offset, int Length) {
         ByteStream bs = new ByteStream(9);
 
         bs.putMsb(Password);
         bs.put(Bank);
         bs.putMsb((short) Offset);
-        bs.putMsb((short) Lenght);
+        bs.putMsb((short) Length);
         return make_cmd(CMD_M100_READ, bs.getData());
     }
 

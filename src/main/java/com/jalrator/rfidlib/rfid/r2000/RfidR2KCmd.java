@@ -9,8 +9,8 @@ public class RfidR2KCmd extends BaseCmd {
     private static final boolean DEBUG = false;
     private final static String TAG = "RfidR2KCmd";
 
-    public RfidR2KCmd(BaseReader reass) {
-        super(reass);
+    public RfidR2KCmd(BaseReader reader) {
+        super(reader);
         // Mode 2 makes rfid_inventory use the fast antenna-switch inventory on 4- and 8-channel
         // readers. It also makes rfid_stop send a one-round real-time inventory instead of a
         // reset.
@@ -401,8 +401,8 @@ public class RfidR2KCmd extends BaseCmd {
         return make_cmd(CMD_R2K_SET_ANT_CONNECTION_DETECTOR, data);
     }
 
-    public static byte[] cmd_set_temporary_output_power(int DetectorSensitivity) {
-        byte[] data = {(byte) DetectorSensitivity};
+    public static byte[] cmd_set_temporary_output_power(int power) {
+        byte[] data = {(byte) power};
         return make_cmd(CMD_R2K_SET_TEMPORARY_OUTPUT_POWER, data);
     }
 
@@ -439,35 +439,35 @@ public class RfidR2KCmd extends BaseCmd {
      * Wire order is bank, offset, length, then password. This differs from cmd_write and cmd_lock,
      * where the password comes first.
      */
-    public static byte[] cmd_read(int Password, byte Bank, byte Offset, byte Lenght) {
+    public static byte[] cmd_read(int Password, byte Bank, byte Offset, byte Length) {
         ByteStream bs = new ByteStream(0);
 
         bs.putMsb(Bank);
         bs.putMsb(Offset);
-        bs.putMsb(Lenght);
+        bs.putMsb(Length);
         bs.putMsb(Password);
         return make_cmd(CMD_R2K_READ, bs.getData());
     }
 
     /**
      * This is sent with the block-write code 0x94, and CMD_R2K_WRITE is not used in this file.
-     * Offset and Lenght are word values, as rfid_write passes them.
+     * Offset and Length are word values, as rfid_write passes them.
      */
-    public static byte[] cmd_write(int Password, byte Bank, byte Offset, byte Lenght, byte[] Data) {
+    public static byte[] cmd_write(int Password, byte Bank, byte Offset, byte Length, byte[] Data) {
         ByteStream bs = new ByteStream(7 + Data.length);
 
         bs.putMsb(Password);
         bs.putMsb(Bank);
         bs.putMsb(Offset);
-        bs.putMsb(Lenght);
+        bs.putMsb(Length);
         bs.putMsb(Data);
         return make_cmd(CMD_R2K_BLOCK_WRITE, bs.getData());
     }
 
-    public static byte[] cmd_lock(int PassWord, byte Bank, byte LockType) {
+    public static byte[] cmd_lock(int Password, byte Bank, byte LockType) {
         ByteStream bs = new ByteStream(6);
 
-        bs.putMsb(PassWord);
+        bs.putMsb(Password);
         bs.putMsb(Bank);
         bs.putMsb(LockType);
         return make_cmd(CMD_R2K_LOCK, bs.getData());
