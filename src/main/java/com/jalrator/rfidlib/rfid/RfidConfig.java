@@ -59,7 +59,7 @@ public class RfidConfig {
         int d = 0;
         for (int i = 0; i < data.length; i++) {
             if (i >= length) break;
-            d += (int) data[i + offset] & 0xff;
+            d += data[i + offset] & 0xff;
             d &= 0xffff;
         }
         return (d & 0xffff);
@@ -74,7 +74,7 @@ public class RfidConfig {
         int d = 0;
         for (int i = 0; i < pipe.size(); i++) {
             if (i >= length) break;
-            d += (int) pipe.getAt(i + offset) & 0xff;
+            d += pipe.getAt(i + offset) & 0xff;
             d &= 0xffff;
         }
         return (d & 0xffff);
@@ -153,9 +153,9 @@ public class RfidConfig {
             dat[i] = array[pos++];
         }
 
-        int curCrc = (int) array[pos++] & 0xff;
+        int curCrc = array[pos++] & 0xff;
         curCrc <<= 8;
-        curCrc |= (int) array[pos++] & 0xff;
+        curCrc |= array[pos++] & 0xff;
         curCrc &= 0xffff;
         int newCrc = mk_crc(array, 0, (7 + len));
 
@@ -291,7 +291,7 @@ public class RfidConfig {
             int pos = i + 4;
             byte type = pipe.getAt(pos++);
             byte offset = pipe.getAt(pos++);
-            int size = (int) pipe.getAt(pos++) & 0xff;
+            int size = pipe.getAt(pos++) & 0xff;
 
             // Scanning stops once the packet (9 bytes plus the payload) from this header runs past
             // len, and nothing is removed from the pipe.
@@ -302,9 +302,9 @@ public class RfidConfig {
             for (int j = 0; j < dat.length; j++) {
                 dat[j] = pipe.getAt(pos++);
             }
-            int curCrc = (int) pipe.getAt(pos++) & 0xff;
+            int curCrc = pipe.getAt(pos++) & 0xff;
             curCrc <<= 8;
-            curCrc |= (int) pipe.getAt(pos++) & 0xff;
+            curCrc |= pipe.getAt(pos++) & 0xff;
             curCrc &= 0xffff;
             int newCrc = mk_crc(pipe, i, (7 + size));
             // On a checksum mismatch the scan moves on to the next byte.

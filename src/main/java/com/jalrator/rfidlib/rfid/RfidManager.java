@@ -492,7 +492,7 @@ public class RfidManager implements ITagEvent, IPortStream, ISettingEven {
                             // PC and CRC always use the ="..." wrapper, whatever
                             // EXPORT_TEXT_PREFIX holds. Example: pc 0x3000 gives ="3000", which a
                             // spreadsheet keeps as text.
-                            sb.append(String.format("=\"%04x\"" + EXPORT_FILE_COL_SPC, (int) e.pc & 0xFFFF));
+                            sb.append(String.format("=\"%04x\"" + EXPORT_FILE_COL_SPC, e.pc & 0xFFFF));
                         }
                         if (EXPORT_FILE_EPC) {
                             // The prefix and suffix are inserted into the format string, so a '%'
@@ -506,19 +506,19 @@ public class RfidManager implements ITagEvent, IPortStream, ISettingEven {
                             sb.append(String.format(EXPORT_TEXT_PREFIX + "%s" + EXPORT_TEXT_ENDFIX + EXPORT_FILE_COL_SPC, e.getTextUsrMsb()));
                         }
                         if (EXPORT_FILE_CRC) {
-                            sb.append(String.format("=\"%04x\"" + EXPORT_FILE_COL_SPC, (int) e.crc & 0xFFFF));
+                            sb.append(String.format("=\"%04x\"" + EXPORT_FILE_COL_SPC, e.crc & 0xFFFF));
                         }
                         if (EXPORT_FILE_ANT) {
-                            sb.append(String.format("%d" + EXPORT_FILE_COL_SPC, (int) e.ant));
+                            sb.append(String.format("%d" + EXPORT_FILE_COL_SPC, e.ant));
                         }
                         if (EXPORT_FILE_RSSI) {
-                            sb.append(String.format("%d" + EXPORT_FILE_COL_SPC, (int) e.rssi));
+                            sb.append(String.format("%d" + EXPORT_FILE_COL_SPC, e.rssi));
                         }
                         if (EXPORT_FILE_CNT) {
-                            sb.append(String.format("%d" + EXPORT_FILE_COL_SPC, (int) e.count));
+                            sb.append(String.format("%d" + EXPORT_FILE_COL_SPC, e.count));
                         }
                         if (EXPORT_FILE_TIME) {
-                            sb.append(String.format("=\"%d\"" + EXPORT_FILE_COL_SPC, (long) e.time));
+                            sb.append(String.format("=\"%d\"" + EXPORT_FILE_COL_SPC, e.time));
                         }
                         sb.append(EXPORT_FILE_NEW_LINE);
                     }

@@ -240,7 +240,7 @@ public class ManagerUSB extends ManagerBase {
             if (i + from >= array.length) {
                 break;
             } else {
-                d += ((int) array[i + from]) & 0xff;
+                d += array[i + from] & 0xff;
             }
         }
         return d & 0xffff;
@@ -259,8 +259,8 @@ public class ManagerUSB extends ManagerBase {
             return null;
         }
         byte pkHead = pack[0];
-        if ((((int) pkHead) & 0xff) != HID_PACK_DATA_HEAD) {
-            System.err.printf("数据头不对!(%02x!=%02x)\n", (0xff & ((int) pkHead)), HID_PACK_DATA_HEAD);
+        if ((pkHead & 0xff) != HID_PACK_DATA_HEAD) {
+            System.err.printf("数据头不对!(%02x!=%02x)\n", (0xff & pkHead), HID_PACK_DATA_HEAD);
             return null;
         }
 
@@ -272,7 +272,7 @@ public class ManagerUSB extends ManagerBase {
         // The checksum covers the head byte, the length byte and the payload. It is stored low
         // byte first, right after the payload.
         int crc = makeChecksum(pack, 0, pkLen + 2);
-        int pkCrc = ((((int) pack[pkLen + 2]) & 0xff) | ((((int) pack[pkLen + 3]) & 0xff) << 8));
+        int pkCrc = ((pack[pkLen + 2] & 0xff) | ((pack[pkLen + 3] & 0xff) << 8));
         if ((crc & 0xffff) != (pkCrc & 0xffff)) {
             System.err.printf("校验码不对(%04x!=%04x)\n", crc & 0xffff, pkCrc & 0xffff);
             return null;
