@@ -117,7 +117,7 @@ public class Handler {
         }
 
         public void run() {
-            while (!this.interrupted()) {
+            while (!interrupted()) {
                 long t = System.currentTimeMillis();
                 // iterate over a copy so handleMessage may change the queue
                 List<Message> pending;

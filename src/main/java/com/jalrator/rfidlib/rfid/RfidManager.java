@@ -126,17 +126,13 @@ public class RfidManager implements ITagEvent, IPortStream, ISettingEven {
         mName = builder.getHead();
         ParaItem itemType = builder.get("type");
         if (itemType != null) {
-            boolean isFound = false;
-            do {
-                for (BaseReader reader : listReader) {
-                    if (reader.getName().equalsIgnoreCase(itemType.getTextValue())) {
-                        this.setType(reader.getType());
-                        System.out.println(">>>找到类型 : " + itemType.getTextValue());
-                        isFound = true;
-                        break;
-                    }
+            for (BaseReader reader : listReader) {
+                if (reader.getName().equalsIgnoreCase(itemType.getTextValue())) {
+                    this.setType(reader.getType());
+                    System.out.println(">>>找到类型 : " + itemType.getTextValue());
+                    break;
                 }
-            } while (false);
+            }
         } else {
             System.err.println("错误 : 读写器类型为空！");
         }
@@ -237,15 +233,13 @@ public class RfidManager implements ITagEvent, IPortStream, ISettingEven {
         // time. It reports code 3 and returns false; a new tag reports code 1 and returns true.
         for (TagItem e : listTags) {
             if (e.equal(tag)) {
-                if (true) {
-                    e.ant = tag.ant;
-                    e.rssi = tag.rssi;
-                    e.count = e.count + 1;
-                    e.time = System.currentTimeMillis();
-                    if (reader.getEvent() != null)
-                        reader.getEvent().OnRfidResponse(reader, 3, 4098, null, tag);
-                    return false;
-                }
+                e.ant = tag.ant;
+                e.rssi = tag.rssi;
+                e.count = e.count + 1;
+                e.time = System.currentTimeMillis();
+                if (reader.getEvent() != null)
+                    reader.getEvent().OnRfidResponse(reader, 3, 4098, null, tag);
+                return false;
             }
         }
 
@@ -540,8 +534,6 @@ public class RfidManager implements ITagEvent, IPortStream, ISettingEven {
     }
 
     public synchronized String exportToFile(Context context, TagTree tree) {
-        SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd_HH:mm:ss");
-        String dateText = df.format(Calendar.getInstance().getTime());
         // The file name uses epoch milliseconds, so each export gets a new name.
         String filePath = "rfid_" + System.currentTimeMillis() + ".csv";
         File parentDir = context.getExternalCacheDir();
@@ -605,7 +597,6 @@ public class RfidManager implements ITagEvent, IPortStream, ISettingEven {
                             TagNode n = (TagNode) e.tag;
                             sb.append(String.format("%d" + EXPORT_FILE_COL_SPC, n.getCount()));
                         } else if (e.tag instanceof TagItem) {
-                            TagItem item = (TagItem) e.tag;
                             sb.append("");
                         } else {
                             sb.append("");
